@@ -1,0 +1,19 @@
+// Stand-in for the IDE's thread context: the coroutine context installed on the thread, empty otherwise.
+package com.intellij.concurrency
+
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+
+private val threadContext = ThreadLocal.withInitial<CoroutineContext> { EmptyCoroutineContext }
+
+fun currentThreadContext(): CoroutineContext = threadContext.get()
+
+fun <T> installThreadContext(context: CoroutineContext, action: () -> T): T {
+    val previous = threadContext.get()
+    threadContext.set(context)
+    try {
+        return action()
+    } finally {
+        threadContext.set(previous)
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the IDE's Disposer: disposing a parent disposes its registered children first.
+package com.intellij.openapi.util
+
+import com.intellij.openapi.Disposable
+import java.util.IdentityHashMap
+
+object Disposer {
+    private val children = IdentityHashMap<Disposable, MutableList<Disposable>>()
+
+    @Synchronized
+    fun register(parent: Disposable, child: Disposable) {
+        children.getOrPut(parent) { mutableListOf() } += child
+    }
+
+    @Synchronized
+    fun dispose(disposable: Disposable) {
+        children.remove(disposable)?.forEach(::dispose)
+        disposable.dispose()
+    }
+}
