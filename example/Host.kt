@@ -13,19 +13,15 @@ import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.util.application
 import java.nio.file.Files
 import java.nio.file.Path
-import javax.xml.parsers.DocumentBuilderFactory
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.w3c.dom.Element
 
-private val plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-    .parse(ProjectActivity::class.java.getResourceAsStream("/META-INF/plugin.xml"))
+private val plugin = ProjectActivity::class.java.getResource("/META-INF/plugin.xml")!!.readText()
 
-private fun extensions(tag: String) = plugin.getElementsByTagName(tag).let { nodes ->
-    (0 until nodes.length).map { Class.forName((nodes.item(it) as Element).getAttribute("implementation")).getDeclaredConstructor().newInstance() }
-}
+private fun extensions(tag: String) = Regex("<$tag implementation=\"([^\"]+)\"").findAll(plugin)
+    .map { Class.forName(it.groupValues[1]).getDeclaredConstructor().newInstance() }
 
 fun main(args: Array<String>) {
     val (dir, client, arguments) = args
@@ -33,18 +29,16 @@ fun main(args: Array<String>) {
     runBlocking { extensions("postStartupActivity").forEach { (it as ProjectActivity).execute(project) } }
 
     val call = McpCallInfo(1, ClientInfo(client), Json.parseToJsonElement(arguments).jsonObject)
-    val tool = McpToolDescriptor()
     val publisher = application.messageBus.syncPublisher(ToolCallListener.TOPIC)
-    publisher.beforeMcpToolCall(tool, call)
+    publisher.beforeMcpToolCall(McpToolDescriptor(), call)
     call.rawArguments["text"]?.let { text ->
         val file = Path.of(dir, call.rawArguments["pathInProject"]!!.jsonPrimitive.content)
-        Files.createDirectories(file.parent)
-        Files.writeString(file, text.jsonPrimitive.content)
+        Files.writeString(Files.createDirectories(file.parent).resolve(file.fileName), text.jsonPrimitive.content)
         installThreadContext(call) {
             extensions("changeKindDetector").forEach { println("detected: ${(it as ChangeKindDetectorEP).detectKind(object : DocumentEvent {})}") }
         }
     }
-    publisher.afterMcpToolCall(tool, emptyList(), null, call)
+    publisher.afterMcpToolCall(McpToolDescriptor(), emptyList(), null, call)
     project.close()
 
     val log = Path.of(dir, ".idea/provenance.jsonl")

@@ -9,11 +9,6 @@ private val threadContext = ThreadLocal.withInitial<CoroutineContext> { EmptyCor
 fun currentThreadContext(): CoroutineContext = threadContext.get()
 
 fun <T> installThreadContext(context: CoroutineContext, action: () -> T): T {
-    val previous = threadContext.get()
     threadContext.set(context)
-    try {
-        return action()
-    } finally {
-        threadContext.set(previous)
-    }
+    return try { action() } finally { threadContext.remove() }
 }

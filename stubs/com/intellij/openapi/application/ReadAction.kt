@@ -1,4 +1,4 @@
-// Stand-in for the IDE's read actions: the stand-in has no read lock, so the block just runs.
+// Stand-in for the IDE's read actions: the block runs at once.
 package com.intellij.openapi.application
 
 fun <T> runReadAction(action: () -> T): T = action()

@@ -2,7 +2,7 @@
 package com.intellij.openapi.project
 
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.Disposer
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
@@ -18,7 +18,7 @@ class Project(val basePath: String) {
         it.getDeclaredConstructor(Project::class.java, CoroutineScope::class.java).newInstance(this, scope)
     })
 
-    /** Lets the services' background work finish, then disposes them. */
+    // Lets the services' background work finish, then disposes them.
     fun close() {
         runBlocking { scope.coroutineContext.job.children.forEach { it.join() } }
         services.values.filterIsInstance<Disposable>().forEach(Disposer::dispose)

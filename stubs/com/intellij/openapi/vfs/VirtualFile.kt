@@ -1,7 +1,6 @@
 // Stand-in for the IDE's virtual file system, read straight from disk.
 package com.intellij.openapi.vfs
 
-import java.nio.charset.Charset
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -9,11 +8,11 @@ class VirtualFile(private val file: Path) {
     val path: String get() = file.toString()
     val isDirectory: Boolean get() = Files.isDirectory(file)
     val isValid: Boolean get() = Files.exists(file)
-    val charset: Charset get() = Charsets.UTF_8
+    val charset = Charsets.UTF_8
 
     fun contentsToByteArray(): ByteArray = Files.readAllBytes(file)
 
-    /** Nothing is cached, so there is nothing to refresh. */
+    // Nothing is cached, so there is nothing to refresh.
     fun refresh(asynchronous: Boolean, recursive: Boolean) {}
 }
 

@@ -2,32 +2,29 @@
 package com.intellij.util.messages
 
 import com.intellij.openapi.Disposable
-import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.Disposer
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
 class Topic<L : Any>(val listenerClass: Class<L>)
 
 class MessageBus {
-    internal val connections = CopyOnWriteArrayList<MessageBusConnection>()
+    internal val handlers = CopyOnWriteArrayList<Triple<MessageBusConnection, Topic<*>, Any>>()
 
-    fun connect(parentDisposable: Disposable) =
-        MessageBusConnection(this).also { connections += it; Disposer.register(parentDisposable, it) }
+    fun connect(parentDisposable: Disposable) = MessageBusConnection(this).also { Disposer.register(parentDisposable, it) }
 
     fun <L : Any> syncPublisher(topic: Topic<L>): L =
         topic.listenerClass.cast(Proxy.newProxyInstance(topic.listenerClass.classLoader, arrayOf(topic.listenerClass)) { _, method, args ->
-            connections.flatMap { it.handlers[topic].orEmpty() }.forEach { method.invoke(it, *args.orEmpty()) }
+            handlers.filter { it.second == topic }.forEach { method.invoke(it.third, *args.orEmpty()) }
         })
 }
 
 class MessageBusConnection(private val bus: MessageBus) : Disposable {
-    internal val handlers = mutableMapOf<Topic<*>, MutableList<Any>>()
-
     fun <L : Any> subscribe(topic: Topic<L>, handler: L) {
-        handlers.getOrPut(topic) { mutableListOf() } += handler
+        bus.handlers += Triple(this, topic, handler)
     }
 
     override fun dispose() {
-        bus.connections -= this
+        bus.handlers.removeIf { it.first == this }
     }
 }

@@ -21,9 +21,7 @@ fun createToolDocumentChange(kind: DocumentChangesKind, file: VirtualFile, oldHa
         put("durationMs", durationMs)
     }
 
-/**
- * Appends the change as one JSON line to .idea/provenance.jsonl under the project directory.
- */
+// Appends the change as one JSON line to .idea/provenance.jsonl under the project directory.
 fun saveToolChange(project: Project, change: JsonObject) {
     val log = getProjectDirectory(project).resolve(".idea/provenance.jsonl")
     Files.createDirectories(log.parent)
