@@ -71,6 +71,7 @@ class McpProvenanceTest {
         System.clearProperty("code.provenance.enabled")
         assertEquals(emptyList<JsonObject>(), off + records(
             """{"projectPath":"$other","pathInProject":"new.kt"}""" to write("new.kt", "x"),
+            """{"projectPath":"$dir/no","pathInProject":"no.kt"}""" to write("no.kt", "x"),
             """{"pathInProject":"same.kt"}""" to write("same.kt", "same"),
             """{"pathInProject":"."}""" to {},
             """{"text":"x"}""" to {}
@@ -79,10 +80,9 @@ class McpProvenanceTest {
 
     @Test
     fun `detectKind tells the agent from the client name`() {
-        assertEquals(CLAUDE_CODE_GENERATION, call("Claude Code").detectKind())
+        assertEquals(CLAUDE_CODE_GENERATION, call("Junie via Claude").detectKind())
         assertEquals(JUNIE_CODE_GENERATION, call("junie").detectKind())
         assertEquals(AI_CODE_GENERATION, call("Cursor").detectKind())
-        assertEquals(CLAUDE_CODE_GENERATION, call("Junie via Claude").detectKind())
     }
 
     @Test

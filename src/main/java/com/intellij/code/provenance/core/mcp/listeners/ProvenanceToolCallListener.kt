@@ -62,7 +62,7 @@ internal class ProvenanceToolCallListener(private val project: Project, private 
                     val path = Paths.get(projectPathFromMcpCall)
                     // toRealPath resolves symlinks and throws if the path does not exist.
                     // Path.startsWith compares whole name elements, not string prefixes.
-                    val mcpPath = path.normalize().toRealPath()
+                    val mcpPath = runCatching { path.normalize().toRealPath() }.getOrNull() ?: return
                     if (!mcpPath.startsWith(projectPath)) {
                         return
                     }
