@@ -18,6 +18,7 @@ import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.application.runReadAction
 import com.intellij.openapi.components.Service
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 import com.intellij.util.application
 import java.nio.file.Path
@@ -29,6 +30,11 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.contentOrNull
+
+/**
+ * File-level logger for both tool call hooks, named after the listener class.
+ */
+internal val logger = Logger.getInstance(ProvenanceToolCallListener::class.java)
 
 @Service(Service.Level.PROJECT)
 internal class ProvenanceToolCallListener(private val project: Project, private val scope: CoroutineScope) : Disposable {
