@@ -13,7 +13,6 @@ class McpChangeKindDetector : ChangeKindDetectorEP {
      * yields null.
      */
     override fun detectKind(event: DocumentEvent): DocumentChangesKind? {
-        val mcpCallInfo = currentThreadContext().getMcpCallInfoOrNull()
-        return mcpCallInfo?.detectKind()
+        return currentThreadContext().getMcpCallInfoOrNull()?.detectKind()
     }
 }
