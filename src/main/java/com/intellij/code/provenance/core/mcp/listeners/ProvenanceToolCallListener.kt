@@ -120,16 +120,15 @@ internal class ProvenanceToolCallListener(private val project: Project, private 
                         // A synchronous, non-recursive refresh, so the read below sees what the
                         // tool wrote to disk.
                         file.refresh(false, false)
-                        val contentRaw = readAction {
+                        val decodedContent = readAction {
                             decodeCurrentContent(file, project)
                         } ?: return@launch
-                        val currentContentHash = contentRaw.contentHash()
+                        val currentContentHash = decodedContent.contentHash()
 
                         // Only save if content changed or was new file
                         if (callEvent.oldContentHash == null || callEvent.oldContentHash != currentContentHash) {
-                            val kind = callInfo.detectKind()
                             val documentChange = createToolDocumentChange(
-                                kind,
+                                callInfo.detectKind(),
                                 file,
                                 callEvent.oldContentHash ?: getEmptyHash(),
                                 currentContentHash,
